@@ -156,7 +156,10 @@ public class XdMediaService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // stopSelf leads to onDestroy, which releases the session and cancels the notification.
+        // Cleared before the widget refresh so it shows the play icon, as in handleOnDestroy.
+        XdState.playing = false;
         stopSelf();
+        XdWidget.refresh(this);
     }
 
     @Override
