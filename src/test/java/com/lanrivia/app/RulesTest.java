@@ -47,6 +47,7 @@ public class RulesTest extends AppHarness {
     static String serve(byte[] body, CountDownLatch release) throws Exception {
         File file = File.createTempFile("art", ".p12");
         file.delete();
+        file.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
             "-keyalg", "RSA", "-alias", "art", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
             "-keystore", file.getPath(), "-storepass", "secret").inheritIO().start();
