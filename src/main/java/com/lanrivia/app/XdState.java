@@ -31,7 +31,7 @@ final class XdState {
     private static volatile String artSrc = ""; // to drop stale asynchronous loads
 
     /** Loads the artwork (data: URI or https URL) in the background. */
-    static void setArtwork(Context ctx, String source) {
+    static synchronized void setArtwork(Context ctx, String source) {
         final String src = source == null ? "" : source;
         // The same source as last time keeps the current art and starts no load.
         if (src.equals(artSrc)) return;
@@ -70,8 +70,10 @@ final class XdState {
             } catch (Exception ignored) {
                 bmp = null;
             }
-            if (!src.equals(artSrc)) return; // the track changed while loading
-            art = bmp;
+            synchronized (XdState.class) {
+                if (!src.equals(artSrc)) return; // the track changed while loading
+                art = bmp;
+            }
             // Service refresh does nothing when it is not running.
             XdMediaService.refresh();
             XdWidget.refresh(ctx);
