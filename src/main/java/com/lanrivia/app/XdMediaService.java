@@ -48,7 +48,7 @@ public class XdMediaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 CHANNEL, "Playback",
                 NotificationManager.IMPORTANCE_LOW
@@ -141,7 +141,8 @@ public class XdMediaService extends Service {
             // before.
             ServiceCompat.startForeground(
                 this, ID, notification,
-                Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0
             );
             // When paused, foreground status is dropped but DETACH keeps the notification shown.
             // setOngoing(false) lets the user dismiss it.
