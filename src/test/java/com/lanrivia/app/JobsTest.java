@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** Each job of JOBS.md, run from its start. */
+/** Each thing the app does, run from where it starts: the web layer, a button or Android. */
 public class JobsTest extends AppHarness {
 
     @Test
